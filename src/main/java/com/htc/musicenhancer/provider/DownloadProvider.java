@@ -18,8 +18,9 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
-import android.os.FileUtils;
 import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.text.TextUtils;
 
 import com.htc.musicenhancer.util.Log;
@@ -434,7 +435,8 @@ public class DownloadProvider extends ContentProvider {
                 throw new IllegalArgumentException("We don't support internal volume now");
             } else if (EXTERNAL_VOLUME.equals(volume)) {
                 String path = Environment.getExternalStorageDirectory().getPath();
-                int volumeID = FileUtils.getFatVolumeId(path);
+                StorageVolume sv = ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(new File(path));
+                int volumeID = (sv == null || sv.getUuid() == null) ? -1 : (int) Long.parseLong(sv.getUuid().replace("-", ""), 16);
                 Log.v(TAG, path + " volume ID: " + volumeID);
                 String dbName = "music-external" + "-" + Integer.toHexString(volumeID) + ".db";
 

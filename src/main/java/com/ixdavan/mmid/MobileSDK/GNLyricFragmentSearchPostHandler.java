@@ -158,8 +158,8 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 					String albumReviewUrl = null;
 					String artistBiographyUrl = null;
 					String artistImageUrl = null;
-					GNSearchResponse oneResponse = new GNSearchResponse(status, album, artistId, artist, artistId2, genre, trackTitle, trackId, null, albumGenre, 
-															albumId, albumReleaseYear, null, null, albumLinkData, trackLinkData, albumTrackCount,
+					GNSearchResponse oneResponse = new GNSearchResponse(status, album, artistId, artist, artistId2, genre, trackTitle, trackId, null, null, 
+															albumId, albumReleaseYear, albumGenre, null, albumLinkData, trackLinkData, albumTrackCount,
 															trackNumber, matchedPosition, albumReviewUrl, artistBiographyUrl, artistImageUrl);
 
 					responses.add(oneResponse);
