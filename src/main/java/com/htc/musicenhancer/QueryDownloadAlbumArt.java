@@ -112,13 +112,20 @@ public class QueryDownloadAlbumArt {
             }
         } catch (Exception ex) {
             Log.w(TAG, "Caught exception in queryAlbumId. Ex = " + ex.getMessage());
+        } finally {
+            if (null != cursor) {
+                cursor.close();
+            }
         }
         return -1;
     }
     
     
+    /**
+     * The same query as queryAlbumId with no particular track to search.
+     */
     public void startQueryCurrentAlbum(int albumId) {
-        
+        queryAlbumId(albumId, -1);
     }
     
     public void cancel() {

@@ -122,19 +122,81 @@ public class LogWriter {
         }
     }
 
+    /**
+     * Starts the writer thread and opens the log file on it.
+     */
     public void open() {
-
+        synchronized (this) {
+            if (mHandlerThread != null || mHandler == null) {
+                return;
+            }
+            mHandlerThread = new HandlerThread("LogWriter");
+            mHandlerThread.start();
+            mNonUiHandler = new NonUiHandler(mHandlerThread.getLooper());
+            mNonUiHandler.sendEmptyMessage(MSG_OPEN);
+        }
     }
 
+    /**
+     * Queues one line for the writer thread; nothing happens before open or after close.
+     */
     public void writeLog(String log) {
-
+        synchronized (this) {
+            if (mNonUiHandler != null) {
+                mNonUiHandler.obtainMessage(MSG_WRITELOG, log).sendToTarget();
+            }
+        }
     }
 
+    /**
+     * After the lines queued so far, writes what is buffered, closes the file and ends the
+     * writer thread; then UIMSG_CLOSE releases both handlers.
+     */
     public void close() {
-
+        synchronized (this) {
+            if (mNonUiHandler == null || mHandlerThread == null) {
+                return;
+            }
+            final HandlerThread thread = mHandlerThread;
+            mHandlerThread = null;
+            mNonUiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    writeToFile();
+                    try {
+                        if (mBufferWriter != null) {
+                            mBufferWriter.close();
+                        }
+                    } catch (Exception ex) {
+                        Log.w("[EnhancerService]", "Exception in LogWriter close. Ex = " + ex.getMessage());
+                    }
+                    mBufferWriter = null;
+                    thread.quit();
+                    synchronized (LogWriter.this) {
+                        if (mHandler != null) {
+                            mHandler.sendEmptyMessage(UIMSG_CLOSE);
+                        }
+                    }
+                }
+            });
+        }
     }
 
+    /**
+     * Runs on the writer thread: moves the buffered lines to the file and empties the buffer.
+     */
     private void writeToFile() {
-        
+        if (mStringBuffer == null) {
+            return;
+        }
+        try {
+            if (mBufferWriter != null) {
+                mBufferWriter.write(mStringBuffer.toString());
+                mBufferWriter.flush();
+            }
+        } catch (Exception ex) {
+            Log.w("[EnhancerService]", "Exception in LogWriter writeToFile. Ex = " + ex.getMessage());
+        }
+        mStringBuffer.setLength(0);
     }
 }
