@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
@@ -39,7 +40,7 @@ public class DialogActivityTest {
     @Test
     public void dataFeeWarningOpensByItsActionWithItsStrings() {
         DialogActivity activity = open(new Intent(DialogActivity.ACTION_SHOW_DATA_FEE_WARNING));
-        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.data_fee_dialog_msg), shadowOf(dialog).getMessage().toString());
         assertEquals(app.getString(R.string.auto_download), shadowOf(dialog).getTitle().toString());
         assertEquals(app.getString(R.string.data_fee_yes), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -59,7 +60,7 @@ public class DialogActivityTest {
         assertEquals(DialogActivity.ACTION_SHOW_CONNECTION_FAIL, shown.getAction());
 
         DialogActivity activity = open(shown);
-        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.connection_fail_dialog_msg), shadowOf(dialog).getMessage().toString());
         assertEquals(app.getString(R.string.connection_fail_dialog_go_to_setting),
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -69,7 +70,7 @@ public class DialogActivityTest {
         assertTrue(activity.isFinishing());
 
         activity = open(shown);
-        dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.connection_fail_dialog_ok),
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
