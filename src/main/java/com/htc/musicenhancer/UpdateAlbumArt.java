@@ -213,8 +213,11 @@ public class UpdateAlbumArt
 
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
             // Recycling the full-size decode right away frees its pixel memory before a possible
-            // second bitmap is allocated.
-            bitmap.recycle();
+            // second bitmap is allocated; at a scale of 1 the scaled bitmap is the decode itself.
+            if (scaledBitmap != bitmap)
+            {
+                bitmap.recycle();
+            }
             bitmap = scaledBitmap;
 
             if (scaledBitmap == null)

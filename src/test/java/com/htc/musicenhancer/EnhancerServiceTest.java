@@ -89,6 +89,8 @@ public class EnhancerServiceTest {
     // Job 1, and the skip rule: stored albums, and failed ones while auto download is on.
     @Test
     public void updateAllDownloadsIdentifiedAlbumsThenSkipsStoredAndFailedOnes() throws Exception {
+        // a cover already 512 on its long side is scaled by 1, which hands back the decoded bitmap
+        DemoLibrary.png(new File(tmp.getRoot(), "covers/album-a.png"), 512, 512, Color.RED);
         run(service(DownloadStore.ACTION_UPDATE_ALL_ALBUM));
 
         List<Intent> done = broadcasts(DownloadStore.ACTION_COMPLETE_ONE_DOWNLOAD);
