@@ -7,7 +7,7 @@ public class FingerprintResult {
 	final static int STATE_SUCCESS 				= 0;
 	final static int STATE_UNSUPPORTED_FORMAT 	= 1;
 	final static int STATE_TRACK_LENGTH_TOO_SMALL	= 2;
-	final static int STATE_NO_TRACK				= 1;
+	final static int STATE_NO_TRACK				= 5;
 	final static int STATE_UNKNOWN_ALBUM		= 3;
 	final static int STATE_UNKNOWN_ERROR		= 4;
 	

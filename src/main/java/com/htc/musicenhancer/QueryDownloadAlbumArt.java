@@ -351,10 +351,14 @@ public class QueryDownloadAlbumArt {
     
     private void completeQuery()
     {
-        // A cancelled scan delivers nothing, but mQueryThread is still cleared so a new scan can
-        // start.
+        // A cancelled scan delivers nothing and closes the track cursors it opened, but
+        // mQueryThread is still cleared so a new scan can start.
         if (null != mOnCompletedListener && !mStop) {
             mOnCompletedListener.onCompleted(mDownloadAlbumInfo.toArray(new DownloadAlbumInfo[mDownloadAlbumInfo.size()]), mFailCount);
+        } else {
+            for (DownloadAlbumInfo info : mDownloadAlbumInfo) {
+                info.closeTrackCursor();
+            }
         }
         mQueryThread = null;
     }

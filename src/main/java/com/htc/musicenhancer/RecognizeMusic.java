@@ -379,15 +379,18 @@ public class RecognizeMusic {
 	 }
 	 
 	 /**
-	  * Both strings are dereferenced, so neither may be null. Identical strings match at once;
-	  * otherwise each pass strips a pattern from both and compares them with Levenshtein using
-	  * levenshteinDistance, and the first agreeing pass returns true. For example, "Greatest
-	  * Hits/Live" and "Greatest Hits" agree on the first pass. False only if every pass fails.
+	  * A null on either side (an album without a tag or title) never matches. Identical strings
+	  * match at once; otherwise each pass strips a pattern from both and compares them with
+	  * Levenshtein using levenshteinDistance, and the first agreeing pass returns true. For example,
+	  * "Greatest Hits/Live" and "Greatest Hits" agree on the first pass. False only if every pass
+	  * fails.
 	  */
 	 private boolean correlateStrings(String str1, String str2) {
 		 boolean result = true ;
 			 
-		 if (!str1.equals(str2)) {
+		 if (str1 == null || str2 == null) {
+			 result = false ;
+		 } else if (!str1.equals(str2)) {
 			 // The first pass removes [bracketed] text, everything from the first slash, and
 			 // leading or trailing spaces and tabs.
 			 String origAlbumStrippedOff = str1.replaceAll("(\\[.*?\\]|[/].*|^[ \t]+|[ \t]+$)", "") ;

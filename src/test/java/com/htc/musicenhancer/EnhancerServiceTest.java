@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -175,6 +177,19 @@ public class EnhancerServiceTest {
         assertTrue(done.get(0).getBooleanExtra(DownloadStore.IS_UPDATE_CURRENT, false));
         assertTrue(done.get(1).getBooleanExtra(DownloadStore.IS_UPDATE_CURRENT, false));
         assertEquals(2, broadcasts(DownloadStore.ACTION_DOWNLOAD_FINISH).size());
+    }
+
+    // Job 4 on tracks without an album tag: nothing contradicts the fingerprint match, which is kept.
+    @Test
+    public void updateCurrentAlbumWithoutAnAlbumTagKeepsTheFingerprintMatch() throws Exception {
+        Field db = MediaProviderStandIn.class.getDeclaredField("mDb");
+        db.setAccessible(true);
+        ((SQLiteDatabase) db.get(media)).execSQL("UPDATE audio SET album = NULL");
+        run(service(new Intent(DownloadStore.ACTION_UPDATE_CURRENT_ALBUM).putExtra(DownloadStore.KEY_ALBUM_ID, 1)));
+
+        List<Intent> done = broadcasts(DownloadStore.ACTION_COMPLETE_ONE_DOWNLOAD);
+        assertEquals(1, done.size());
+        assertEquals(0, (int) rows().get(1).getAsInteger("dl_is_failed"));
     }
 
     // Job 5: a cancel after the first album stops the run; no other album is processed.

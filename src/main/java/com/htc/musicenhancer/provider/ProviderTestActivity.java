@@ -233,7 +233,7 @@ public class ProviderTestActivity extends Activity {
                 Uri uri = resolver.insert(DownloadStore.AlbumArt.EXTERNAL_CONTENT_URI, values);
                 long endTime = System.currentTimeMillis();
                 String debugMsg = "It takes " + (endTime - beginTime)
-                        + " ms to insert " + uri.toString();
+                        + " ms to insert " + uri;
                 Log.d(TAG, debugMsg);
                 count++;
             } while (cursor.moveToNext());
@@ -358,7 +358,8 @@ public class ProviderTestActivity extends Activity {
             builder.append(cursor.getInt(0)).append(",     ");
             builder.append(cursor.getString(1)).append(",     ");
             builder.append(cursor.getString(2)).append(",     ");
-            builder.append(cursor.getInt(3));
+            builder.append(cursor.getString(3)).append(",     ");
+            builder.append(cursor.getInt(4));
             mTextView.append(builder.toString() + "\n");
             Log.d(TAG, builder.toString());
         } else {

@@ -77,10 +77,12 @@ public class ProviderTestActivityTest {
         values.put("_id", 30);
         values.put("dl_album_id", 99);
         values.put("dl_album_key", "key thirty");
+        values.put("dl_data_backup", "/backup");
+        values.put("dl_is_failed", 2);
         resolver.insert(DownloadStore.AlbumArt.EXTERNAL_CONTENT_URI, values);
         menu.clickMenuItem(4); // query row 30
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(text.getText().toString().startsWith("99,     key thirty,"));
+        assertEquals("99,     key thirty,     null,     /backup,     2\n", text.getText().toString());
         menu.clickMenuItem(5); // update row 30's backup path
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("/.htcmusthumbs/com.htc.music.providers.albumarts/albumarts/test_backup",
