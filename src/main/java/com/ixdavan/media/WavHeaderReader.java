@@ -48,9 +48,18 @@ public class WavHeaderReader {
 		wavheader.bytesPerSample= this.littleEndianToBigEndianShort(dataIn.readShort());
 		wavheader.bitsPerSample	= this.littleEndianToBigEndianShort(dataIn.readShort());
 
-		dataIn.read(tempBytes, 0, 256);
-		String strData = new String(tempBytes, 0, 256);
-		int headerLength = 36 + strData.indexOf("data") + 4 + 4;
+		// Scans on from byte 36 for the data chunk's ID, a block at a time, so that a long chunk
+		// before it is passed over. Each byte is one char, and the last 3 are kept so that an ID
+		// split between two blocks is still found.
+		int scanned = 36;
+		String strData = "";
+		int count;
+		while (strData.indexOf("data") < 0 && (count = dataIn.read(tempBytes, 0, 256)) > 0) {
+			int keep = Math.min(3, strData.length());
+			scanned += strData.length() - keep;
+			strData = strData.substring(strData.length() - keep) + new String(tempBytes, 0, count, "ISO-8859-1");
+		}
+		int headerLength = scanned + strData.indexOf("data") + 4 + 4;
 
 		wavheader.headerLength  = headerLength;
 

@@ -45,5 +45,12 @@ public class WavHeaderReaderTest {
         byte[] list = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN)
                 .put("LIST".getBytes()).putInt(6).put("INFOab".getBytes()).array();
         assertEquals(44 + 14, new WavHeaderReader().extractWavHeader(writeWav("list.wav", list)).headerLength);
+
+        // a chunk past the first 256 bytes, of text whose characters take two bytes each
+        ByteBuffer tags = ByteBuffer.allocate(8 + 600).order(ByteOrder.LITTLE_ENDIAN).put("LIST".getBytes()).putInt(600);
+        while (tags.hasRemaining()) {
+            tags.put("\u00e9".getBytes("UTF-8"));
+        }
+        assertEquals(44 + 608, new WavHeaderReader().extractWavHeader(writeWav("tags.wav", tags.array())).headerLength);
     }
 }

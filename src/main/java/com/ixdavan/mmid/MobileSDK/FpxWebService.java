@@ -132,6 +132,7 @@ class FpxWebService extends TimerTask {
 				}
 			}
 
+			HttpClient httpClient = null;
 			try {
 				String httpScheme = "http";
 				if (config.getBooleanProperty("webservices.httpsEnabled")) {
@@ -157,7 +158,7 @@ class FpxWebService extends TimerTask {
 		    	HttpConnectionParams.setConnectionTimeout   (params, connectionTimeout);
 		    	HttpConnectionParams.setSoTimeout           (params, soTimeout);
 		    	
-		    	HttpClient httpClient = new DefaultHttpClient(params);
+		    	httpClient = new DefaultHttpClient(params);
 		        HttpResponse httpResponse = httpClient.execute(httppost);
 
 		    	httpStatusCode = httpResponse.getStatusLine().getStatusCode();
@@ -198,6 +199,12 @@ class FpxWebService extends TimerTask {
 				errorMessage = "Unexpected network error while connecting to webservices";
 				if (fpxCallback != null) {
 					fpxCallback.fpxDebugMsg(errorMessage + GNOperations.stackTraceToString(ex));
+				}
+			}
+			finally {
+				// Closes the connection, and with it a response stream left open by an error.
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 

@@ -335,15 +335,15 @@ public class GNConfig implements Cloneable
 		boolean isConnected = false;
 		ConnectivityManager connec = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// 1. connected mobile
-		NetworkInfo.State connectionState =  connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		if ( connectionState == NetworkInfo.State.CONNECTED ) isConnected = true;
+		// 1. connected mobile (a device without that network has no info for it)
+		NetworkInfo info = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if ( info != null && info.getState() == NetworkInfo.State.CONNECTED ) isConnected = true;
 
 		// 2. connected wifi
 		if( !isConnected )
 		{
-			connectionState = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-			if ( connectionState == NetworkInfo.State.CONNECTED ) isConnected = true;
+			info = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			if ( info != null && info.getState() == NetworkInfo.State.CONNECTED ) isConnected = true;
 		}
 
 		return isConnected;

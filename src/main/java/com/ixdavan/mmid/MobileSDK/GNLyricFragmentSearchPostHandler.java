@@ -130,10 +130,9 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 				ArrayList<Node> lyricNodes = GNDOM.childNodesNamed(responseNode, "LYRIC");
 				for (Node lyricNode : lyricNodes)
 				{
-					GNDOM.singleChildNodeValue(lyricNode, "GN_ID");
+					String trackId = GNDOM.singleChildNodeValue(lyricNode, "GN_ID");
 					String artist = GNDOM.singleChildNodeValue(lyricNode, "ARTIST");
 					String trackTitle = GNDOM.singleChildNodeValue(lyricNode, "TITLE");
-					String trackId = "";
 					String album = null;
 					ArrayList<Node> albumNodes = GNDOM.childNodesNamed(lyricNode, "ALBUM");
 					// The album is read only when there is exactly one ALBUM child. Zero or
@@ -142,8 +141,8 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 					{
 						album = GNDOM.singleChildNodeValue(lyricNode, "ALBUM");
 					}
-					// Only artist, title and album come from the response. trackId is an empty
-					// string and every other field is null.
+					// Only the track ID, artist, title and album come from the response. Every
+					// other field is null.
 					String albumId = null;
 					String artistId = null;
 					String genre = null;

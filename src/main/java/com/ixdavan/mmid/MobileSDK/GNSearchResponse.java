@@ -273,9 +273,9 @@ public class GNSearchResponse extends GNResponse {
 			// With a null or empty URL nothing is downloaded and the result is null.
 			if (this.albumReviewUrl != null	&& this.albumReviewUrl.length() != 0) {
 				if(!albumReviewTimerExecuted) {
-					// AsyncTask runs this observer from onPostExecute on the main thread. Results
-					// arriving after the timeout are ignored, so a late download cannot overwrite
-					// the timed-out state.
+					// The task runs this observer on its own thread, so a caller waiting on the
+					// main thread is released too. Results arriving after the timeout are
+					// ignored, so a late download cannot overwrite the timed-out state.
 					getAlbumReviewAsync = new GetAlbumReviewAsync(new Observer() { 
 						public void update(Observable observable, Object data) {
 							if(!albumReviewTimerExecuted) {
@@ -305,7 +305,8 @@ public class GNSearchResponse extends GNResponse {
 					}); 
 		
 					// The task starts before the timer. Whichever finishes first sets the received
-					// flag that releases the waiting loop below.
+					// flag, cleared here from any earlier download, that releases the loop below.
+					setAlbumReviewReceived(false);
 					getAlbumReviewAsync.execute(0);
 					startAlbumReviewTimer();
 					// Wait until the download finishes or the timer gives up
@@ -321,7 +322,7 @@ public class GNSearchResponse extends GNResponse {
 
 	/**
 	 * Any earlier timer is cancelled first, so at most one timeout per download is pending. The
-	 * task runs once, on the Timer's own thread.
+	 * task runs once, on the Timer's own thread, and then ends the Timer and so its thread.
 	 */
 	private void startAlbumReviewTimer() { 
 		if(albumReviewTimer != null)
@@ -336,8 +337,8 @@ public class GNSearchResponse extends GNResponse {
 			{
 			}
 		}
-		albumReviewTimer = new Timer(); 
-		albumReviewTimer.schedule(new TimerTask() { 
+		final Timer timer = albumReviewTimer = new Timer(); 
+		timer.schedule(new TimerTask() { 
 			public void run() { 
 				if(getAlbumReviewAsync != null ) 
 				{ 
@@ -356,6 +357,7 @@ public class GNSearchResponse extends GNResponse {
 				// This is outside the null check so the waiting caller is always released, even if
 				// the task reference was already cleared.
 				setAlbumReviewReceived(true); 
+				timer.cancel();
 			} 
 		}, TIMEOUT); 
 	}
@@ -399,6 +401,7 @@ public class GNSearchResponse extends GNResponse {
 						}
 					}); 
 		
+					setArtistBioReceived(false);
 					getArtistBioAsync.execute(0);
 					startArtistBioTimer();
 					// Wait until the download finishes or the timer gives up
@@ -423,8 +426,8 @@ public class GNSearchResponse extends GNResponse {
 			{
 			}
 		}
-		artistBioTimer = new Timer(); 
-		artistBioTimer.schedule(new TimerTask() { 
+		final Timer timer = artistBioTimer = new Timer(); 
+		timer.schedule(new TimerTask() { 
 			public void run() { 
 				if(getArtistBioAsync != null ) 
 				{ 
@@ -442,6 +445,7 @@ public class GNSearchResponse extends GNResponse {
 					} 
 				}
 				setArtistBioReceived(true); 
+				timer.cancel();
 			} 
 		}, TIMEOUT); 
 	}
@@ -484,6 +488,7 @@ public class GNSearchResponse extends GNResponse {
 						}
 					});
 	
+					setArtistImageReceived(false);
 					getArtistImageAsync.execute(0);
 					startArtistImageTimer();
 					// Wait until the download finishes or the timer gives up
@@ -508,8 +513,8 @@ public class GNSearchResponse extends GNResponse {
 			{
 			}
 		}
-		artistImageTimer = new Timer(); 
-		artistImageTimer.schedule(new TimerTask() { 
+		final Timer timer = artistImageTimer = new Timer(); 
+		timer.schedule(new TimerTask() { 
 			public void run() { 
 				if(getArtistImageAsync != null ) 
 				{ 
@@ -529,6 +534,7 @@ public class GNSearchResponse extends GNResponse {
 					} 
 				}
 				setArtistImageReceived(true); 
+				timer.cancel();
 			} 
 		}, TIMEOUT); 
 	}
@@ -580,8 +586,8 @@ public class GNSearchResponse extends GNResponse {
 	}
 
 	/**
-	 * Downloads the review on a background thread and hands the result to the observer in
-	 * onPostExecute.
+	 * Downloads the review on a background thread and hands the result to the observer there,
+	 * not in onPostExecute: a getter waiting on the main thread would keep that from running.
 	 */
 	class GetAlbumReviewAsync extends AsyncTask<Integer, Integer, Long> {
 		public GetAlbumReviewAsync(Observer o) {
@@ -622,15 +628,11 @@ public class GNSearchResponse extends GNResponse {
 				}
 			} catch (Exception e) {
 			}
-			// The return value is unused. onPostExecute reads only the stored field.
-			return null;
-
-		}
-
-		@Override
-		protected void onPostExecute(Long result) {
 			obs.setChanged();
 			obs.notifyObservers(albumAsyncReview);
+			// The return value is unused.
+			return null;
+
 		}
 	}
 
@@ -667,13 +669,9 @@ public class GNSearchResponse extends GNResponse {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Long result) {
 			obs.setChanged();
 			obs.notifyObservers(artistAsyncBiography);
+			return null;
 		}
 	}
 
@@ -706,14 +704,10 @@ public class GNSearchResponse extends GNResponse {
 				responseArtistImageData = syncGetHttp.getDataFromHttpGetURL(artistImageUrl);
 			} catch (Exception e) {
 			}
-			return null;
-
-		}
-
-		@Override
-		protected void onPostExecute(Long result) {
 			obs.setChanged();
 			obs.notifyObservers(responseArtistImageData);
+			return null;
+
 		}
 	}
 }

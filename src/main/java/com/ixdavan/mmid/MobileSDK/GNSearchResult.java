@@ -66,9 +66,8 @@ public class GNSearchResult extends GNFingerprintResult {
 	 * @see GNSearchResponse
 	 */
 	public GNSearchResponse getBestResponse() {
-		// Element 0 is read without a length check, so a set array must hold at least one
-		// response.
-		return this.responses == null ? null : this.responses[0];
+		// A match reply without any album sets an empty array: it has no best response either.
+		return this.responses == null || this.responses.length == 0 ? null : this.responses[0];
 	}
 
 	private GNSearchResponse []responses = null;

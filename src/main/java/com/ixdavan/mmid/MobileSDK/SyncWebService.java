@@ -28,6 +28,7 @@ class SyncWebService
 	String getStringFromHttpGetURL(String urlS)
 	{
 		String responseStr = null;
+		HttpClient httpClient = null;
 
 		try
 		{
@@ -37,8 +38,9 @@ class SyncWebService
 			// Allows 40 s to connect and 60 s of socket inactivity while reading.
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 40000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-			// A new client is built on every call, so no connection is reused between calls.
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			// A new client is built on every call, so no connection is reused between calls, and
+			// it is shut down at the end, which closes its connection whatever was read.
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 
@@ -58,6 +60,13 @@ class SyncWebService
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
+		}
 
 		return responseStr;
 	}
@@ -69,6 +78,7 @@ class SyncWebService
 	byte [] getDataFromHttpGetURL(String urlS)
 	{
 		byte [] responseData = null;
+		HttpClient httpClient = null;
 
 		try
 		{
@@ -77,7 +87,7 @@ class SyncWebService
 			BasicHttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 40000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 
@@ -95,6 +105,13 @@ class SyncWebService
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return responseData;

@@ -17,13 +17,15 @@ import android.os.Looper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -229,6 +231,9 @@ public class GNOperationsTest
 		assertTrue(none.isFingerprintSearchNoMatchStatus());
 		assertNull(none.getBestResponse());
 		assertEquals(userId, config.getUserId());
+		// a match reply without any album entry has no best response either
+		none.setResponses(new GNSearchResponse[0]);
+		assertNull(none.getBestResponse());
 	}
 
 	@Test
@@ -288,6 +293,10 @@ public class GNOperationsTest
 		GNSearchResult result = fetch(config(), "A1");
 		assertEquals(GNResult.WSNetworkFailure, result.getErrCode());
 		assertTrue(result.isNetworkFailure());
+
+		// a wifi-only device has no mobile network at all
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals(GNResult.WSNetworkFailure, fetch(config(), "A1").getErrCode());
 	}
 
 	@Test
@@ -322,23 +331,45 @@ public class GNOperationsTest
 		config.setProperty("Content.review", "1");
 		config.setProperty("Content.contributor.biography", "1");
 		config.setProperty("Content.contributor.images", "1");
-		final GNSearchResponse response = byFingerprint(config, one).getBestResponse();
-		final AtomicReference<Object[]> got = new AtomicReference<Object[]>();
-		// the getters block until their download is handed over on the main thread
-		new Thread(new Runnable()
+		GNSearchResponse response = byFingerprint(config, one).getBestResponse();
+		// called on the main thread, as an app would: each getter waits for its download
+		assertArrayEquals(new String[] {"Loud.", "Then quiet."}, response.getAlbumReview());
+		assertArrayEquals(new String[] {"Formed in 1999."}, response.getArtistBiography());
+		// a download that got nothing gives null, and a later call downloads again
+		byte[] image = Files.readAllBytes(artistImage.toPath());
+		artistImage.delete();
+		assertNull(response.getArtistImage());
+		Files.write(artistImage.toPath(), image);
+		assertArrayEquals(image, response.getArtistImage());
+	}
+
+	// Each content download closes its connection, whatever the server answered.
+	@Test
+	public void contentDownloadsCloseTheirConnection() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
-			public void run()
+			final String url = "http://127.0.0.1:" + server.getLocalPort() + "/content/review/A1";
+			for (final boolean asString : new boolean[] {true, false})
 			{
-				got.set(new Object[] {response.getAlbumReview(), response.getArtistBiography(), response.getArtistImage()});
+				Thread client = new Thread(new Runnable()
+				{
+					public void run()
+					{
+						if (asString) new SyncWebService().getStringFromHttpGetURL(url);
+						else new SyncWebService().getDataFromHttpGetURL(url);
+					}
+				});
+				client.start();
+				try (Socket s = server.accept())
+				{
+					s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nnot found".getBytes());
+					s.setSoTimeout(5000);
+					// past the request, the client's close ends the stream; a kept connection times out
+					while (s.getInputStream().read() != -1) ;
+				}
+				client.join(5000);
 			}
-		}).start();
-		for (int i = 0; i < 2000 && got.get() == null; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
 		}
-		assertArrayEquals(new String[] {"Loud.", "Then quiet."}, (String[]) got.get()[0]);
-		assertArrayEquals(new String[] {"Formed in 1999."}, (String[]) got.get()[1]);
-		assertArrayEquals(Files.readAllBytes(artistImage.toPath()), (byte[]) got.get()[2]);
 	}
 }
