@@ -304,11 +304,13 @@ public class GNSearchResponse extends GNResponse {
 						}
 					}); 
 		
-					// The task starts before the timer. Whichever finishes first sets the received
-					// flag, cleared here from any earlier download, that releases the loop below.
+					// The timer starts before the task, whose observer may run at once on the
+					// task's thread and must find it to cancel. Whichever finishes first sets the
+					// received flag, cleared here from any earlier download, that releases the
+					// loop below.
 					setAlbumReviewReceived(false);
-					getAlbumReviewAsync.execute(0);
 					startAlbumReviewTimer();
+					getAlbumReviewAsync.execute(0);
 					// Wait until the download finishes or the timer gives up
 					while (!isAlbumReviewReceived()) ;
 					// After a timeout this is whatever the field holds at that moment, usually
@@ -402,8 +404,8 @@ public class GNSearchResponse extends GNResponse {
 					}); 
 		
 					setArtistBioReceived(false);
-					getArtistBioAsync.execute(0);
 					startArtistBioTimer();
+					getArtistBioAsync.execute(0);
 					// Wait until the download finishes or the timer gives up
 					while (!isArtistBioReceived()) ;
 					result = this.artistBiography;
@@ -489,8 +491,8 @@ public class GNSearchResponse extends GNResponse {
 					});
 	
 					setArtistImageReceived(false);
-					getArtistImageAsync.execute(0);
 					startArtistImageTimer();
+					getArtistImageAsync.execute(0);
 					// Wait until the download finishes or the timer gives up
 					while (!isArtistImageReceived()) ;
 					result = this.artistImage;
