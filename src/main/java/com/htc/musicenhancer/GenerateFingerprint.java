@@ -7,6 +7,7 @@ import com.ixdavan.mmid.MobileSDK.GNConfig;
 import com.ixdavan.mmid.MobileSDK.GNFingerprintResult;
 import com.ixdavan.mmid.MobileSDK.GNFingerprintResultReady;
 import com.ixdavan.mmid.MobileSDK.GNOperations;
+import com.ixdavan.mmid.MobileSDK.GNResult;
 import com.htc.musicenhancer.util.Log;
 
 import java.io.File;
@@ -192,7 +193,7 @@ public class GenerateFingerprint {
             int error = result.getErrCode();
             FingerprintResult fingerprintResult = new FingerprintResult();
             // Error code 0 means success. Any other code maps to STATE_UNKNOWN_ERROR with no data.
-            if(error == 0) {
+            if(error == GNResult.NoError) {
             	Log.i(TAG, "fingerprint  noerror ");
         		EnhancerService.writeLog("Finger print success");
             	fingerprintResult.setState(FingerprintResult.STATE_SUCCESS);

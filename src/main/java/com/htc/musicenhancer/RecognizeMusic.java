@@ -52,13 +52,12 @@ public class RecognizeMusic {
 		
         Log.i(TAG, "recognize album id = " + info.getAlbumId()) ;
 		 
-		// status 2: fingerprint extracted, status 3: search by text
 		int ret = info.currentStatus();			 
-		// Only statuses 2 and 3 start a search. Any other status does nothing and no completion
+		// Only these two statuses start a search. Any other status does nothing and no completion
 		// callback fires.
-		if(ret == 2) {
+		if(ret == DownloadAlbumInfo.STATUS_SEARCH_BY_FINGERPRINT) {
 			startByFingerprint(info, info.getFingerprintData()) ;
-		}else if(ret == 3) {				               
+		}else if(ret == DownloadAlbumInfo.STATUS_SEARCH_BY_TEXT) {				               
 			startByText(info) ;
 		}		
 	}
@@ -67,8 +66,7 @@ public class RecognizeMusic {
         Log.i(TAG, "startByfingerprint") ;
         EnhancerService.writeLog("Recognize by Fingerprint. Album Id = " + info.getAlbumId()) ;
 				
-		// status 4: searching
-		info.updateStatus(4);			
+		info.updateStatus(DownloadAlbumInfo.STATUS_RECOGNIZING);			
 		RecognizeMusicOperation recoginzeOp = new RecognizeMusicOperation(info.getAlbumId()) ;
 		
 		String albumName = null ;
@@ -97,8 +95,7 @@ public class RecognizeMusic {
         Log.i(TAG, "startByText") ;
         EnhancerService.writeLog("Recognize by Text. Album Id = " + info.getAlbumId()) ;
         
-		// status 4: searching
-		info.updateStatus(4);			
+		info.updateStatus(DownloadAlbumInfo.STATUS_RECOGNIZING);			
 		RecognizeMusicOperation recoginzeOp = new RecognizeMusicOperation(info.getAlbumId()) ;			
 		// Queued before the try block. Every failure path ends in finished(), which removes it
 		// again.

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 
 import com.htc.musicenhancer.provider.DownloadStore;
@@ -89,8 +90,7 @@ public class UpdateAlbumArt
 
         try
         {
-            // status 5: album art download completed
-            if (downloadAlbumInfo.currentStatus() == 5)
+            if (downloadAlbumInfo.currentStatus() == DownloadAlbumInfo.STATUS_COMPLETED)
             {
                 String dataPath = writeFile(downloadAlbumInfo.getAlbumArt(), cv);
                 downloadAlbumInfo.setAlbumArtPath(dataPath);
@@ -233,7 +233,7 @@ public class UpdateAlbumArt
                 Canvas canvas = new Canvas(dstBitmap);
                 // RGB_565 has no alpha channel, so the margins around the art come out black
                 // rather than transparent.
-                canvas.drawColor(0);
+                canvas.drawColor(Color.TRANSPARENT);
                 // Continuing the 300x200 example, left is 0 and top is 50, leaving 50-pixel bands
                 // above and below.
                 int left = (maxAlbumSize - scaleWidth) / 2;

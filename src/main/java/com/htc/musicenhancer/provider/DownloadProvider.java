@@ -33,7 +33,7 @@ public class DownloadProvider extends ContentProvider {
     private static final String INTERNAL_VOLUME = "internal";
     private static final String EXTERNAL_VOLUME = "external";
 
-    private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private static final int ALBUMART = 101;
     private static final int ALBUMART_ID = 102;
     private static final int DOWNLOADSETTING = 501;
@@ -66,7 +66,7 @@ public class DownloadProvider extends ContentProvider {
         getContext().registerReceiver(mUnmountReceiver, iFilter);
 
         mDatabases = new HashMap<String, DatabaseHelper>();
-        mSetting = getContext().getSharedPreferences("setting", 0);
+        mSetting = getContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         mAutoDownload = mSetting.getInt("autodownload", 0);
 
         String state = Environment.getExternalStorageState();

@@ -136,15 +136,15 @@ public class ProviderTestActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_ITEM_TEST_INSERT, 0, "Test Insert");
-        menu.add(0, MENU_ITEM_TEST_QUERY, 0, "Test Query");
-        menu.add(0, MENU_ITEM_TEST_UPDATE, 0, "Test Update");
-        menu.add(0, MENU_ITEM_TEST_DELETE, 0, "Test Delete");
-        menu.add(0, MENU_ITEM_TEST_QUERY_ID, 0, "Test Query ID");
-        menu.add(0, MENU_ITEM_TEST_UPDATE_ID, 0, "Test Update ID");
-        menu.add(0, MENU_ITEM_TEST_DELETE_ID, 0, "Test Delete ID");
-        menu.add(0, MENU_ITEM_TEST_QUERY_SETTING, 0, "Test Query Setting");
-        menu.add(0, MENU_ITEM_TEST_UPDATE_SETTING, 0, "Test Update Setting");
+        menu.add(Menu.NONE, MENU_ITEM_TEST_INSERT, Menu.NONE, "Test Insert");
+        menu.add(Menu.NONE, MENU_ITEM_TEST_QUERY, Menu.NONE, "Test Query");
+        menu.add(Menu.NONE, MENU_ITEM_TEST_UPDATE, Menu.NONE, "Test Update");
+        menu.add(Menu.NONE, MENU_ITEM_TEST_DELETE, Menu.NONE, "Test Delete");
+        menu.add(Menu.NONE, MENU_ITEM_TEST_QUERY_ID, Menu.NONE, "Test Query ID");
+        menu.add(Menu.NONE, MENU_ITEM_TEST_UPDATE_ID, Menu.NONE, "Test Update ID");
+        menu.add(Menu.NONE, MENU_ITEM_TEST_DELETE_ID, Menu.NONE, "Test Delete ID");
+        menu.add(Menu.NONE, MENU_ITEM_TEST_QUERY_SETTING, Menu.NONE, "Test Query Setting");
+        menu.add(Menu.NONE, MENU_ITEM_TEST_UPDATE_SETTING, Menu.NONE, "Test Update Setting");
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -128,13 +128,13 @@ class GNAlbumCoverArtPostHandler
 
         // Error condition
         if (this.httpStatusCode == 408) {
-            result.setErrCode(5001);
+            result.setErrCode(GNResult.WSNetworkFailure);
             result.setErrMessage("webservices http status: " + this.httpStatusCode + " : " + errorMessage);
         } else if (this.httpStatusCode == 500) {
-            result.setErrCode(5004);
+            result.setErrCode(GNResult.WSRegistrationFailure);
             result.setErrMessage(errorMessage);
         } else if (this.httpStatusCode != 200) {
-            result.setErrCode(5000);
+            result.setErrCode(GNResult.WSFailure);
             result.setErrMessage("webservices http status: " + this.httpStatusCode + " : " + errorMessage);
         } else {
 
@@ -145,7 +145,7 @@ class GNAlbumCoverArtPostHandler
 
             // Bad xml format
             if (rootNode == null) {
-                result.setErrCode(5002);
+                result.setErrCode(GNResult.WSInvalidDataFormatFailure);
                 result.setErrMessage("webservices xml can't be parsed");
             }
             // Good xml format, parse it
@@ -178,12 +178,12 @@ class GNAlbumCoverArtPostHandler
         // no match
         if (status.equals("NO_MATCH")) {
             // NO_MATCH sets only a status code and leaves the responses unset.
-            result.setStatusCode(9001);
+            result.setStatusCode(GNResult.WSFingerprintSearchNoMatchStatus);
         }
         // webservice error response
         else if (status.equals("ERROR")) {
             result.setErrMessage("webservices error: " + errorMsgStr);
-            result.setErrCode(5000);
+            result.setErrCode(GNResult.WSFailure);
         }
         // good single match, parse the match info
         else {

@@ -83,8 +83,8 @@ class GNAlbumFetchFromIDPostHandler extends GNAlbumCoverArtPostHandler {
         Node responseNode = (Node) results[2];
         /* Parse response with the above data */
         if (status.equals("NO_MATCH")) {
-            // NO_MATCH sets only status code 9004. No responses array is assigned on this path.
-            result.setStatusCode(9004);
+            // NO_MATCH sets only the album-fetch no-match status. No responses array is assigned on this path.
+            result.setStatusCode(GNResult.WSAlbumFetchNoMatchStatus);
         } else if (!status.equals("ERROR")) {
             // Any status other than NO_MATCH or ERROR is treated as success.
             this.status = status;
@@ -101,9 +101,9 @@ class GNAlbumFetchFromIDPostHandler extends GNAlbumCoverArtPostHandler {
             result.setResponses(responsesArr);
         } else {
             result.setErrMessage("webservices error: " + errorMsgStr);
-            // ERROR maps to error code 5000, and the service message is kept after a "webservices
+            // ERROR maps to WSFailure, and the service message is kept after a "webservices
             // error: " prefix.
-            result.setErrCode(5000);
+            result.setErrCode(GNResult.WSFailure);
         }
     }
 

@@ -309,7 +309,7 @@ public class GNConfig implements Cloneable
 	 */
 	String getUserId()
 	{
-		SharedPreferences settings = context.getSharedPreferences(NET_PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(NET_PREFS_NAME,Context.MODE_PRIVATE);
 		String userId = settings.getString(WEB_SERVICE_USER_ID_FLAG, null );
 
 		if (userId==null) userId = null;
@@ -324,7 +324,7 @@ public class GNConfig implements Cloneable
 	{
 		GNAssert.Assert(userId.length()>0, "userId is the empty string");
 
-		SharedPreferences settings = context.getSharedPreferences(NET_PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(NET_PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(WEB_SERVICE_USER_ID_FLAG, userId);
 		editor.commit();

@@ -84,7 +84,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler
             {
                 // This is the same code the album search path sets for NO_MATCH, so callers see
                 // one no-match status on either path.
-                result.setStatusCode(9002);
+                result.setStatusCode(GNResult.WSTextSearchNoMatchStatus);
             }
 		}
 		else
@@ -113,12 +113,12 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler
 		// and its albums are parsed.
 		if (status.equals("NO_MATCH"))
 		{
-			result.setStatusCode(9002);
+			result.setStatusCode(GNResult.WSTextSearchNoMatchStatus);
 		}
 		else if (status.equals("ERROR"))
 		{	
 			result.setErrMessage("webservices error: " + errorMsgStr);
-			result.setErrCode(5000);				
+			result.setErrCode(GNResult.WSFailure);				
 		}
 		else
 		{
