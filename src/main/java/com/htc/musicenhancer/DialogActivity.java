@@ -134,7 +134,7 @@ public class DialogActivity extends Activity {
      * Positive starts the service and records that the first download was confirmed. Negative
      * turns auto download off and broadcasts a cancel. Both finish the activity.
      */
-    class DataFeeWanringDialogClickListener implements DialogInterface.OnClickListener {
+    class DataFeeWarningDialogClickListener implements DialogInterface.OnClickListener {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -161,7 +161,7 @@ public class DialogActivity extends Activity {
         HtcAlertDialog.Builder dialogBuilder = new HtcAlertDialog.Builder(this);
         dialogBuilder.setTitle(R.string.auto_download).setIcon(android.R.drawable.ic_dialog_alert);
 
-        DataFeeWanringDialogClickListener clickListener = new DataFeeWanringDialogClickListener();
+        DataFeeWarningDialogClickListener clickListener = new DataFeeWarningDialogClickListener();
         dialogBuilder.setPositiveButton(R.string.data_fee_yes, clickListener);
         dialogBuilder.setNegativeButton(R.string.data_fee_no, clickListener);
         dialogBuilder.setMessage(R.string.data_fee_dialog_msg);

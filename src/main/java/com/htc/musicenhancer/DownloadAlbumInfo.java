@@ -109,7 +109,7 @@ public class DownloadAlbumInfo {
 		this.mAlbumArtPath = path;
 	}
 	
-	public String getAlbumArtpath() {
+	public String getAlbumArtPath() {
 		return mAlbumArtPath;
 	}
 	

@@ -59,9 +59,9 @@ public class EnhancerReceiver extends BroadcastReceiver {
 					Log.e(TAG, "dialog activity not found.");
 				}
 			} else {
-				Intent cancelDownload = new Intent("action_activity_on_start");
-				cancelDownload.setClassName(context, EnhancerService.class.getName());
-				context.startService(cancelDownload);
+				Intent startDownload = new Intent("action_activity_on_start");
+				startDownload.setClassName(context, EnhancerService.class.getName());
+				context.startService(startDownload);
 			}
 		}
 	}

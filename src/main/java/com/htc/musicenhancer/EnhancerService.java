@@ -339,7 +339,7 @@ public class EnhancerService extends Service implements QueryDownloadAlbumArt.On
 					mRecognizeMusic.startByText(info);
 					return;
 				} else if ((state == SearchResult.STATE_NETWORK_ERROR
-						|| state == SearchResult.STATE_WEBSERVCIE_ERROR
+						|| state == SearchResult.STATE_WEBSERVICE_ERROR
 						|| state == SearchResult.STATE_UNKNOWN_ERROR) && info.canRetry()) {
 					writeLog("Search error " + state + ". Retry. Album Id = " + albumId);
 					if (mSearchingByText) {
@@ -363,11 +363,11 @@ public class EnhancerService extends Service implements QueryDownloadAlbumArt.On
 		mUpdateAlbumArt.start(info);
 		info.closeTrackCursor();
 		
-		if (info.currentStatus() == DownloadAlbumInfo.STATUS_COMPLETED && info.getAlbumArtpath() != null) {
+		if (info.currentStatus() == DownloadAlbumInfo.STATUS_COMPLETED && info.getAlbumArtPath() != null) {
 			writeLog("Album art downloaded. Album Id = " + info.getAlbumId());
 			Intent intent = new Intent(DownloadStore.ACTION_COMPLETE_ONE_DOWNLOAD);
 			intent.putExtra(DownloadStore.KEY_ALBUM_ID, info.getAlbumId());
-			intent.putExtra(DownloadStore.KEY_ALBUMART_PATH, info.getAlbumArtpath());
+			intent.putExtra(DownloadStore.KEY_ALBUMART_PATH, info.getAlbumArtPath());
 			intent.putExtra(DownloadStore.IS_UPDATE_CURRENT, info.isUpdateCurrent());
 			sendBroadcast(intent);
 		} else {

@@ -61,7 +61,7 @@ public class GenerateFingerprint {
 					EnhancerService.writeLog("Update album error for unknown album");
 					unknownAlbum(downloadAlbumInfo.getAlbumId());
 					return;
-				} else if(audioId != -1 && generateFingerprintByAudidId(audioId, cursor)) {
+				} else if(audioId != -1 && generateFingerprintByAudioId(audioId, cursor)) {
 					return;
 				} else {
 					cursor.moveToFirst();
@@ -113,7 +113,7 @@ public class GenerateFingerprint {
 	 * Returns true only when a request was sent. Returns false if the id is not found or its file
 	 * is missing. The scan starts at the current cursor position.
 	 */
-	private boolean generateFingerprintByAudidId(int audioId, Cursor cursor) {
+	private boolean generateFingerprintByAudioId(int audioId, Cursor cursor) {
 		boolean ret = true;
 		while(!cursor.isAfterLast()) {
 			int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));

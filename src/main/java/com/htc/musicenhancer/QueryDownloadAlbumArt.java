@@ -56,8 +56,8 @@ public class QueryDownloadAlbumArt {
         void onCompleted(DownloadAlbumInfo[] downloadAlbumInfo, int failCount);
     }
     
-    QueryDownloadAlbumArt (Context contex) {
-        mContext = contex;
+    QueryDownloadAlbumArt (Context context) {
+        mContext = context;
     }
 
     public void start() {

@@ -67,7 +67,7 @@ public class RecognizeMusic {
         EnhancerService.writeLog("Recognize by Fingerprint. Album Id = " + info.getAlbumId()) ;
 				
 		info.updateStatus(DownloadAlbumInfo.STATUS_RECOGNIZING);			
-		RecognizeMusicOperation recoginzeOp = new RecognizeMusicOperation(info.getAlbumId()) ;
+		RecognizeMusicOperation recognizeOp = new RecognizeMusicOperation(info.getAlbumId()) ;
 		
 		String albumName = null ;
 		// Reads the album from the cursor's current row. The name is only compared later in
@@ -77,18 +77,18 @@ public class RecognizeMusic {
 			 albumName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM));
 		}
 		
-		recoginzeOp.setAlbumName(albumName) ;
+		recognizeOp.setAlbumName(albumName) ;
 		if(!info.isUpdateCurrent()) {
-			recoginzeOp.setSearchingMode(SEARCH_BY_FINGERPRINT) ;			 
+			recognizeOp.setSearchingMode(SEARCH_BY_FINGERPRINT) ;			 
 			Log.i(TAG, "SEARCH_BY_FINGERPRINT") ;			 
 		}
 		else {
-			recoginzeOp.setSearchingMode(SEARCH_BY_FINGERPRINT_UPDATE_CURRENT) ;
+			recognizeOp.setSearchingMode(SEARCH_BY_FINGERPRINT_UPDATE_CURRENT) ;
 			Log.i(TAG, "SEARCH_BY_FINGERPRINT_UPDATE_CURRENT") ;			 
 		}
 		// Queued before the SDK call so cancel() can reach it while the search is pending.
-		mRecognizingQueue.put(info.getAlbumId(), recoginzeOp) ;
-		GNOperations.searchByFingerprint(recoginzeOp, mConfig, fingerprint);
+		mRecognizingQueue.put(info.getAlbumId(), recognizeOp) ;
+		GNOperations.searchByFingerprint(recognizeOp, mConfig, fingerprint);
 	}
 	
 	public void startByText(DownloadAlbumInfo info) {
@@ -96,10 +96,10 @@ public class RecognizeMusic {
         EnhancerService.writeLog("Recognize by Text. Album Id = " + info.getAlbumId()) ;
         
 		info.updateStatus(DownloadAlbumInfo.STATUS_RECOGNIZING);			
-		RecognizeMusicOperation recoginzeOp = new RecognizeMusicOperation(info.getAlbumId()) ;			
+		RecognizeMusicOperation recognizeOp = new RecognizeMusicOperation(info.getAlbumId()) ;			
 		// Queued before the try block. Every failure path ends in finished(), which removes it
 		// again.
-		mRecognizingQueue.put(info.getAlbumId(), recoginzeOp) ;
+		mRecognizingQueue.put(info.getAlbumId(), recognizeOp) ;
 				
 		Cursor cursor = info.getTrackCursor();
 		if (cursor != null) {
@@ -121,9 +121,9 @@ public class RecognizeMusic {
 				 title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE));					
 				 Log.i(TAG, "Artist = " + artist + " album = " + album + " track = " + title) ;
 				 EnhancerService.writeLog("Artist = " + artist + " album = " + album + " track = " + title) ;
-				 recoginzeOp.setAlbumName(album) ;
-				 recoginzeOp.setSearchingMode(SEARCH_BY_TEXT) ;
-				 GNOperations.searchByText(recoginzeOp, mConfig, artist, album, title);
+				 recognizeOp.setAlbumName(album) ;
+				 recognizeOp.setSearchingMode(SEARCH_BY_TEXT) ;
+				 GNOperations.searchByText(recognizeOp, mConfig, artist, album, title);
 				 // Returning skips the error report below. A null cursor or any exception falls
 				 // through to STATE_SEARCH_TEXT_ERROR.
 				 return ;
@@ -162,11 +162,11 @@ public class RecognizeMusic {
 		mOnCompletedListener = listener ;
 	}
 	
-	private void finished(int albumId, GNSearchResponse searchResopnse, int state) {
+	private void finished(int albumId, GNSearchResponse searchResponse, int state) {
 		mRecognizingQueue.remove(albumId) ;			 
 		// A null response makes the result not match, but the explicit state below overrides the
 		// derived one.
-		SearchResult result = new SearchResult(searchResopnse) ;				
+		SearchResult result = new SearchResult(searchResponse) ;				
 		result.updateState(state) ;
 		// Called unconditionally, so a listener must be registered before any start call.
 		mOnCompletedListener.onCompleted(albumId, result) ;		
@@ -301,7 +301,7 @@ public class RecognizeMusic {
 		 		    if (result.isNetworkFailure()) {		 		    			 		    	
 		 		    	finished(mAlbumId, null, SearchResult.STATE_NETWORK_ERROR) ;
 		 		    } else if (result.isAnyWebservicesFailure()) {		 		    			 		    	
-		 		    	finished(mAlbumId, null, SearchResult.STATE_WEBSERVCIE_ERROR) ;
+		 		    	finished(mAlbumId, null, SearchResult.STATE_WEBSERVICE_ERROR) ;
 		 		    } else {		 		    	
 		 		    	finished(mAlbumId, null, SearchResult.STATE_UNKNOWN_ERROR) ;
 		 		    }
@@ -346,13 +346,13 @@ public class RecognizeMusic {
 						Log.i(TAG, "Re search by Artist = " + artist + " album = " + album + " track = " + title) ;
 						EnhancerService.writeLog("Re search by Artist = " + artist + " album = " + album + " track = " + title) ;
 						
-						ReRecognizeMusicByText recoginzeOp = new ReRecognizeMusicByText(mAlbumId) ;			
-						recoginzeOp.setAlbumNameHint(mAlbumName) ;						 
-						recoginzeOp.setPrevBestResponse(searchResp) ;
+						ReRecognizeMusicByText recognizeOp = new ReRecognizeMusicByText(mAlbumId) ;			
+						recognizeOp.setAlbumNameHint(mAlbumName) ;						 
+						recognizeOp.setPrevBestResponse(searchResp) ;
 						// Replaces this operation in the queue so a cancel stops the re-search,
 						// not the finished fingerprint search.
-						mRecognizingQueue.put(mAlbumId, recoginzeOp) ;
-						GNOperations.searchByText(recoginzeOp, mConfig, artist, album, title);
+						mRecognizingQueue.put(mAlbumId, recognizeOp) ;
+						GNOperations.searchByText(recognizeOp, mConfig, artist, album, title);
 		    		}		    				    	 
 		    	} else if(mSearchingMode == SEARCH_BY_TEXT) {
 		    		// A text match without cover art triggers a fetch by the album id, with this
@@ -391,34 +391,34 @@ public class RecognizeMusic {
 			 // The first pass removes [bracketed] text, everything from the first slash, and
 			 // leading or trailing spaces and tabs.
 			 String origAlbumStrippedOff = str1.replaceAll("(\\[.*?\\]|[/].*|^[ \t]+|[ \t]+$)", "") ;
-			 String searchTagAlbumStripoOff = str2.replaceAll("(\\[.*?\\]|[/].*|^[ \t]+|[ \t]+$)", "") ;
-			 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStripoOff, levenshteinDistance)) {
+			 String searchTagAlbumStrippedOff = str2.replaceAll("(\\[.*?\\]|[/].*|^[ \t]+|[ \t]+$)", "") ;
+			 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStrippedOff, levenshteinDistance)) {
 				 // Later passes remove (parenthesised) text plus everything from a
 				 // case-insensitive marker such as "feat.", "vs.", " & ", "presents" or "aka".
 				 origAlbumStrippedOff = str1.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-				 searchTagAlbumStripoOff = str2.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-				 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStripoOff, levenshteinDistance)) {
+				 searchTagAlbumStrippedOff = str2.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][\\.].*|^[ \t]+|[ \t]+$)", "") ;
+				 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStrippedOff, levenshteinDistance)) {
 					 origAlbumStrippedOff = str1.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][U|u][R|r][E|e][S|s][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-					 searchTagAlbumStripoOff = str2.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][U|u][R|r][E|e][S|s][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-					 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStripoOff, levenshteinDistance)) {
+					 searchTagAlbumStrippedOff = str2.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][U|u][R|r][E|e][S|s][\\.].*|^[ \t]+|[ \t]+$)", "") ;
+					 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStrippedOff, levenshteinDistance)) {
 						 origAlbumStrippedOff = str1.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][U|u][R|r][I|i][N|n][G|g][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-						 searchTagAlbumStripoOff = str2.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][U|u][R|r][I|i][N|n][G|g][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-						 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStripoOff, levenshteinDistance)) {					 
+						 searchTagAlbumStrippedOff = str2.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][U|u][R|r][I|i][N|n][G|g][\\.].*|^[ \t]+|[ \t]+$)", "") ;
+						 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStrippedOff, levenshteinDistance)) {					 
 							 origAlbumStrippedOff = str1.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][U|u][R|r][I|i][N|n][G|g][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-							 searchTagAlbumStripoOff = str2.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][U|u][R|r][I|i][N|n][G|g][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-							 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStripoOff, levenshteinDistance)) {
+							 searchTagAlbumStrippedOff = str2.replaceAll("(\\(.*?\\)|[F|f][E|e][A|a][T|t][U|u][R|r][I|i][N|n][G|g][\\.].*|^[ \t]+|[ \t]+$)", "") ;
+							 if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStrippedOff, levenshteinDistance)) {
 								origAlbumStrippedOff = str1.replaceAll("(\\(.*?\\)|[ ][&][ ].*|^[ \t]+|[ \t]+$)", "") ;
-								searchTagAlbumStripoOff = str2.replaceAll("(\\(.*?\\)|[ ][&][ ].*|^[ \t]+|[ \t]+$)", "") ;
-								if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStripoOff, levenshteinDistance)) {
+								searchTagAlbumStrippedOff = str2.replaceAll("(\\(.*?\\)|[ ][&][ ].*|^[ \t]+|[ \t]+$)", "") ;
+								if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStrippedOff, levenshteinDistance)) {
 									origAlbumStrippedOff = str1.replaceAll("(\\(.*?\\)|[V|v][S|s][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-									searchTagAlbumStripoOff = str2.replaceAll("(\\(.*?\\)|[V|v][S|s][\\.].*|^[ \t]+|[ \t]+$)", "") ;
-									if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStripoOff, levenshteinDistance)) {
+									searchTagAlbumStrippedOff = str2.replaceAll("(\\(.*?\\)|[V|v][S|s][\\.].*|^[ \t]+|[ \t]+$)", "") ;
+									if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStrippedOff, levenshteinDistance)) {
 										origAlbumStrippedOff = str1.replaceAll("(\\(.*?\\)|[P|p][R|r][E|e][S|s][E|e][N|n][T|t][S|s].*|^[ \t]+|[ \t]+$)", "") ;
-										searchTagAlbumStripoOff = str2.replaceAll("(\\(.*?\\)|[P|p][R|r][E|e][S|s][E|e][N|n][T|t][S|s].*|^[ \t]+|[ \t]+$)", "") ;
-										if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStripoOff, levenshteinDistance)) {
+										searchTagAlbumStrippedOff = str2.replaceAll("(\\(.*?\\)|[P|p][R|r][E|e][S|s][E|e][N|n][T|t][S|s].*|^[ \t]+|[ \t]+$)", "") ;
+										if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStrippedOff, levenshteinDistance)) {
 											origAlbumStrippedOff = str1.replaceAll("(\\(.*?\\)|[A|a][K|k][A|a].*|^[ \t]+|[ \t]+$)", "") ;
-											searchTagAlbumStripoOff = str2.replaceAll("(\\(.*?\\)|[A|a][K|k][A|a].*|^[ \t]+|[ \t]+$)", "") ;
-											if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStripoOff, levenshteinDistance)) {										
+											searchTagAlbumStrippedOff = str2.replaceAll("(\\(.*?\\)|[A|a][K|k][A|a].*|^[ \t]+|[ \t]+$)", "") ;
+											if (!Levenshtein.areStringsTheSame(origAlbumStrippedOff, searchTagAlbumStrippedOff, levenshteinDistance)) {										
 												result = false ;
 											} 
 										} 

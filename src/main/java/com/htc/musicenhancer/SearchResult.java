@@ -14,7 +14,7 @@ public class SearchResult {
 	public final static int STATE_MATCH = 0 ;
 	public final static int STATE_NO_MATCH = 1 ;
 	public final static int STATE_SEARCH_TEXT_ERROR = 2 ;
-	public final static int STATE_WEBSERVCIE_ERROR = 3 ;
+	public final static int STATE_WEBSERVICE_ERROR = 3 ;
 	public final static int STATE_NETWORK_ERROR = 4 ;
 	public final static int STATE_UNKNOWN_ERROR = 5 ;
 

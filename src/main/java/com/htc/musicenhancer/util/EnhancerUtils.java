@@ -48,10 +48,10 @@ public class EnhancerUtils {
      * Returns true unless an active network reports itself connected, including when the
      * connectivity service cannot be obtained.
      */
-    public static boolean isConnectionFail(Context cotext) {
+    public static boolean isConnectionFail(Context context) {
         boolean connectionFail = true;
         ConnectivityManager connectivityManager = (ConnectivityManager)
-                cotext.getSystemService(Context.CONNECTIVITY_SERVICE);
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 

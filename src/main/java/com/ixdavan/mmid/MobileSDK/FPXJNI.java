@@ -377,7 +377,7 @@ class FPXJNI
 
     public native int nativeGetFingerprint( byte[] fingerprinter, BlobHolder fpx );
 
-    public native void nativeDestroyFingerprinter(byte[] fingerprintThing);
+    public native void nativeDestroyFingerprinter(byte[] fingerprinter);
 
     public native boolean nativeAddSamples( byte[] fingerprinter, byte[] samples, int numSamples);
     

@@ -176,8 +176,8 @@ class FpxWebService extends TimerTask {
 		    		}
 		    		gzstream.close();
 		    		baos.close();
-		    		byte [] half = baos.toByteArray();
-		    		metaData = new String(half, "UTF8");
+		    		byte [] responseBytes = baos.toByteArray();
+		    		metaData = new String(responseBytes, "UTF8");
 		        }
 		        else {
 		        	metaData = EntityUtils.toString(responseEntity, "UTF8");

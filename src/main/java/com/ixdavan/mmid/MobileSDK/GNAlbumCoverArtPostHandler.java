@@ -59,7 +59,7 @@ class GNAlbumCoverArtPostHandler
 
         GNFingerprintQueryElement fingerprint = null;
 
-        boolean retunMatchedPositionEnabled = false;
+        boolean returnMatchedPositionEnabled = false;
 
         // Philips streaming
         if (fingerprintData.indexOf("Philips") != -1) {
@@ -68,7 +68,7 @@ class GNAlbumCoverArtPostHandler
             fingerprint = new GNMIDStreamFingerprintQueryElement(fingerprintData);
 
             // Check this flag to turn on return_matched_position
-            retunMatchedPositionEnabled = true;
+            returnMatchedPositionEnabled = true;
         }
         // file fingerprint
         else {
@@ -97,7 +97,7 @@ class GNAlbumCoverArtPostHandler
         // The positional booleans must follow the constructor order. The fifth argument, true,
         // always adds LINK to SELECT_EXTENDED.
         query = new GNAlbumCoverFingerprintQuery(fingerprint, isInlineCoverArtEnabled, coverArtSizePreference, isFallbackGenreCoverEnabled,
-                true, isArtistBiographyExtendedEnabled, isReviewExtendedEnabled, isArtistImageExtendedEnabled,retunMatchedPositionEnabled, preferredLinkSource);
+                true, isArtistBiographyExtendedEnabled, isReviewExtendedEnabled, isArtistImageExtendedEnabled,returnMatchedPositionEnabled, preferredLinkSource);
 
         // wrap the query in query auth tags
         String queryXML = GNQuery.formatAuthQuery(clientId, userId, version, lang, query);
@@ -159,11 +159,11 @@ class GNAlbumCoverArtPostHandler
     protected void parseResponses(Node responsesNode) {
 
         // Album cover art response
-        parseAlbumCovertArtResponses(responsesNode);
+        parseAlbumCoverArtResponses(responsesNode);
     }
 
     // parse </RESPONSE> including the inline album cover art
-    protected void parseAlbumCovertArtResponses(Node responsesNode) {
+    protected void parseAlbumCoverArtResponses(Node responsesNode) {
         
         // Parse single response
         String status, errorMsgStr;

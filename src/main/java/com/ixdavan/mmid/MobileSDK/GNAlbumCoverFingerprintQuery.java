@@ -21,15 +21,15 @@ class GNAlbumCoverFingerprintQuery extends GNQuery {
     
     private boolean artistImageExtendedEnabled;
     
-    private boolean retunMatchedPositionEnabled;
+    private boolean returnMatchedPositionEnabled;
 
-    GNAlbumCoverFingerprintQuery(GNFingerprintQueryElement inFingerprint, boolean inInlineCoverArtArtEnabled, String inCoverArtSizePreference, boolean inFallbackGenreCoverEnabled, boolean inLinkExtendedEnabled, boolean inArtistBiographyExtendedEnabled, boolean inReviewExtendedEnabled, boolean inArtistImageExtendedEnabled, boolean inRetunMatchedPositionEnabled, String inPreferredLinkSource) {
+    GNAlbumCoverFingerprintQuery(GNFingerprintQueryElement inFingerprint, boolean inInlineCoverArtEnabled, String inCoverArtSizePreference, boolean inFallbackGenreCoverEnabled, boolean inLinkExtendedEnabled, boolean inArtistBiographyExtendedEnabled, boolean inReviewExtendedEnabled, boolean inArtistImageExtendedEnabled, boolean inReturnMatchedPositionEnabled, String inPreferredLinkSource) {
         // Java assert runs only with assertions enabled. Otherwise a null fingerprint fails later,
         // when formatXML calls it.
         assert( inFingerprint != null );
         fingerprint = inFingerprint;
         
-        inlineCoverArtEnabled = inInlineCoverArtArtEnabled;
+        inlineCoverArtEnabled = inInlineCoverArtEnabled;
         
         coverArtSizePreference = inCoverArtSizePreference;
 
@@ -42,7 +42,7 @@ class GNAlbumCoverFingerprintQuery extends GNQuery {
         reviewExtendedEnabled = inReviewExtendedEnabled;
         artistImageExtendedEnabled = inArtistImageExtendedEnabled;
         
-        retunMatchedPositionEnabled = inRetunMatchedPositionEnabled;
+        returnMatchedPositionEnabled = inReturnMatchedPositionEnabled;
         
     }
 
@@ -58,15 +58,15 @@ class GNAlbumCoverFingerprintQuery extends GNQuery {
                 + genreCoverXML()
                 + formatSelectExtendedXML()
                 + preferredLinkSourceXML()
-                + formatReturnMatachedPositionXML()
+                + formatReturnMatchedPositionXML()
                 + "</QUERY>\n";
     }
 
     /**
      * Sent only when the fingerprint data was recognised as streaming in the post handler.
      */
-    private String formatReturnMatachedPositionXML() {
-        return retunMatchedPositionEnabled ?
+    private String formatReturnMatchedPositionXML() {
+        return returnMatchedPositionEnabled ?
                 "<OPTION>\n<PARAMETER>RETURN_MATCHED_POSITION</PARAMETER>\n<VALUE>YES</VALUE>\n</OPTION>\n"
                 : "";
     }

@@ -23,9 +23,9 @@ class GNAlbumFetchQuery extends GNQuery {
     /**
      * Stores the options only. The XML is produced later by formatXML.
      */
-    GNAlbumFetchQuery(String inGnId, boolean inInlineCoverArtArtEnabled, String inCoverArtSizePreference, boolean inFallbackGenreCoverEnabled, boolean inLinkExtendedEnabled, boolean inArtistBiographyExtendedEnabled, boolean inReviewExtendedEnabled, boolean inArtistImageExtendedEnabled, String inPreferredLinkSource) {
+    GNAlbumFetchQuery(String inGnId, boolean inInlineCoverArtEnabled, String inCoverArtSizePreference, boolean inFallbackGenreCoverEnabled, boolean inLinkExtendedEnabled, boolean inArtistBiographyExtendedEnabled, boolean inReviewExtendedEnabled, boolean inArtistImageExtendedEnabled, String inPreferredLinkSource) {
         gnId = inGnId;
-        inlineCoverArtEnabled = inInlineCoverArtArtEnabled;
+        inlineCoverArtEnabled = inInlineCoverArtEnabled;
         coverArtSizePreference = inCoverArtSizePreference;
         fallbackGenreCoverEnabled = inFallbackGenreCoverEnabled;
         linkExtendedEnabled = inLinkExtendedEnabled;
@@ -41,14 +41,14 @@ class GNAlbumFetchQuery extends GNQuery {
         // SELECT_EXTENDED, RETURN_COVER, PREFER_XID. gnId, the size preference and the link source
         // are inserted as-is without XML escaping, so they must already be XML-safe.
         String coverFormat = coverFormatXML();
-        String coverArtSizePreference = coverSizeXML();
+        String coverSize = coverSizeXML();
         String fallbackGenreCover = genreCoverXML();
 
 
         return "  <QUERY CMD=\"ALBUM_FETCH\">\n"
                 + "    <GN_ID>" + (gnId == null ? "" : gnId) + "</GN_ID>\n"
                 + coverFormat
-                + coverArtSizePreference
+                + coverSize
                 + fallbackGenreCover
                 + formatSelectExtendedXML()
                 + formatReturnCoverXML()

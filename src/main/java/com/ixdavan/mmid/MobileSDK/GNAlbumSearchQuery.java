@@ -26,7 +26,7 @@ class GNAlbumSearchQuery extends GNQuery {
 
     GNAlbumSearchQuery(
             String inArtist, String inAlbum, String inTrack
-            , boolean inInlineCoverArtArtEnabled, String inCoverArtSizePreference
+            , boolean inInlineCoverArtEnabled, String inCoverArtSizePreference
             , boolean inFallbackGenreCoverEnabled
             , boolean inLinkExtendedEnabled, boolean inArtistBiographyExtendedEnabled
             , boolean inReviewExtendedEnabled
@@ -36,7 +36,7 @@ class GNAlbumSearchQuery extends GNQuery {
         artist = inArtist;
         album = inAlbum;
         track = inTrack;
-        inlineCoverArtEnabled = inInlineCoverArtArtEnabled;
+        inlineCoverArtEnabled = inInlineCoverArtEnabled;
         coverArtSizePreference = inCoverArtSizePreference;
         fallbackGenreCoverEnabled = inFallbackGenreCoverEnabled;
 
@@ -53,14 +53,14 @@ class GNAlbumSearchQuery extends GNQuery {
 
     String formatXML() {
         String coverFormat = "";
-        String coverArtSizePreference = "";
+        String coverSize = "";
         String fallbackGenreCover = "";
 
         // The cover options are added only in SINGLE_BEST_COVER mode. With the empty mode set by
         // the constructor they are not written.
         if( searchCmdMode.equals("SINGLE_BEST_COVER")) {
             coverFormat = coverFormatXML();
-            coverArtSizePreference = coverSizeXML();
+            coverSize = coverSizeXML();
             fallbackGenreCover = genreCoverXML();
         }
 
@@ -96,7 +96,7 @@ class GNAlbumSearchQuery extends GNQuery {
                 .append("    <TEXT TYPE=\"ALBUM_TITLE\">").append(albumStr).append("</TEXT>").append("\n")
                 .append("    <TEXT TYPE=\"TRACK_TITLE\">").append(trackStr).append("</TEXT>").append("\n")
                 .append(coverFormat)
-                .append(coverArtSizePreference)
+                .append(coverSize)
                 .append(fallbackGenreCover)
                 .append( formatSelectExtendedXML() )
                 .append(preferredLinkSourceXML())

@@ -144,21 +144,21 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 					// Only the track ID, artist, title and album come from the response. Every
 					// other field is null.
 					String albumId = null;
-					String artistId = null;
-					String genre = null;
+					String albumTitleYomi = null;
+					String artistBetsumei = null;
 					GNLinkData[] albumLinkData = null;
 					GNLinkData[] trackLinkData = null;
 					String albumReleaseYear = null;
-					String artistId2 = null;
-					String albumGenre = null;
+					String artistYomi = null;
+					String genre = null;
 					String albumTrackCount = null;
 					String trackNumber = null;
 					String matchedPosition = null;
 					String albumReviewUrl = null;
 					String artistBiographyUrl = null;
 					String artistImageUrl = null;
-					GNSearchResponse oneResponse = new GNSearchResponse(status, album, artistId, artist, artistId2, genre, trackTitle, trackId, null, null, 
-															albumId, albumReleaseYear, albumGenre, null, albumLinkData, trackLinkData, albumTrackCount,
+					GNSearchResponse oneResponse = new GNSearchResponse(status, album, albumTitleYomi, artist, artistYomi, artistBetsumei, trackTitle, trackId, null, null, 
+															albumId, albumReleaseYear, genre, null, albumLinkData, trackLinkData, albumTrackCount,
 															trackNumber, matchedPosition, albumReviewUrl, artistBiographyUrl, artistImageUrl);
 
 					responses.add(oneResponse);

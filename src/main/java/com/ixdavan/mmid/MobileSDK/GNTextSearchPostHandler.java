@@ -77,7 +77,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler
 		if (coverArtPost)
 		{
 			// Parse the album cover art
-            super.parseAlbumCovertArtResponses(responsesNode);
+            super.parseAlbumCoverArtResponses(responsesNode);
 
             // Convert from Fingerprint-specific status code to an ALBUM_SEARCH status code
             if (result.isFingerprintSearchNoMatchStatus())
