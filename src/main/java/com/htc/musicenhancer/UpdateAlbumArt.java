@@ -361,7 +361,7 @@ public class UpdateAlbumArt
 
         values.put("dl_is_failed", isFailed);
         values.put("dl_album_key", info.getAlbumKey());
-        values.put("dl_album_id", Integer.valueOf(info.getAlbumId()));
+        values.put("dl_album_id", info.getAlbumId());
         try
         {
             // The track cursor must already sit on a row that has an album column.

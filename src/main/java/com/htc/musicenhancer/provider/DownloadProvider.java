@@ -117,7 +117,7 @@ public class DownloadProvider extends ContentProvider {
                 DownloadStore.DownloadSetting.AUTO_DOWNLOAD,
             });
             mc.addRow(new Integer[] {
-                new Integer(mAutoDownload),
+                mAutoDownload,
             });
             c = mc;
             Log.d(TAG, "query: mAutoDownload = " + mAutoDownload);

@@ -126,7 +126,7 @@ public class ProviderTestActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ProviderTestActivity extends Activity {
 
         ContentValues values = new ContentValues();
         // Stored as an Integer, so the provider receives a numeric value rather than text.
-        values.put("auto_download", Integer.valueOf(downloadSetting));
+        values.put("auto_download", downloadSetting);
 
         long beginTime = System.currentTimeMillis();
         Uri uri = resolver.insert(DownloadStore.DownloadSetting.CONTENT_URI, values);
@@ -520,7 +520,7 @@ public class ProviderTestActivity extends Activity {
 
         ContentValues values = new ContentValues();
         values.put("auto_download",
-                Integer.valueOf(1));
+                1);
 
         int count = resolver.update(DownloadStore.DownloadSetting.CONTENT_URI, values, null, null);
 

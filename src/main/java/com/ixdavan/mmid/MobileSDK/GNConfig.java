@@ -312,7 +312,6 @@ public class GNConfig implements Cloneable
 		SharedPreferences settings = context.getSharedPreferences(NET_PREFS_NAME,Context.MODE_PRIVATE);
 		String userId = settings.getString(WEB_SERVICE_USER_ID_FLAG, null );
 
-		if (userId==null) userId = null;
 		return userId;
 	}
 

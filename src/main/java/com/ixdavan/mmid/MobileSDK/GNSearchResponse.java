@@ -17,24 +17,24 @@ import java.util.TimerTask;
  */
 public class GNSearchResponse extends GNResponse {
 
-	private java.lang.String albumTitle;
-	private java.lang.String albumTitleYomi;
-	private java.lang.String artist;
-	private java.lang.String artistYomi;
-	private java.lang.String artistBetsumei;
-	private java.lang.String trackId;
-	private java.lang.String trackTitle;
-	private java.lang.String trackTitleYomi;
+	private String albumTitle;
+	private String albumTitleYomi;
+	private String artist;
+	private String artistYomi;
+	private String artistBetsumei;
+	private String trackId;
+	private String trackTitle;
+	private String trackTitleYomi;
 	private GNCoverArt coverArt;
-	private java.lang.String albumId;
-	private java.lang.String albumReleaseYear;
-	private java.lang.String trackNumber;
-	private java.lang.String albumTrackCount;
-	private java.lang.String genre;
-	private java.lang.String genreId;
-	private java.lang.String songPosition;
-	private java.lang.String []albumReview;
-	private java.lang.String []artistBiography;
+	private String albumId;
+	private String albumReleaseYear;
+	private String trackNumber;
+	private String albumTrackCount;
+	private String genre;
+	private String genreId;
+	private String songPosition;
+	private String []albumReview;
+	private String []artistBiography;
 	private byte []artistImage;
 	private boolean artistImageReceived = false;
 	private boolean artistBioReceived = false;
@@ -144,35 +144,35 @@ public class GNSearchResponse extends GNResponse {
 	/**
 	 * Returns the album title of the search response.
 	 */
-	public java.lang.String getAlbumTitle() {
+	public String getAlbumTitle() {
 		return this.albumTitle;
 	}
 
 	/**
 	 * Returns the Japanese reading (yomi) of the album title.
 	 */
-	public java.lang.String getAlbumTitleYomi() {
+	public String getAlbumTitleYomi() {
 		return this.albumTitleYomi;
 	}
 
 	/**
 	 * Returns the artist of the search response.
 	 */
-	public java.lang.String getArtist() {
+	public String getArtist() {
 		return this.artist;
 	}
 
 	/**
 	 * Returns the Japanese reading (yomi) of the artist.
 	 */
-	public java.lang.String getArtistYomi() {
+	public String getArtistYomi() {
 		return this.artistYomi;
 	}
 
 	/**
 	 * Returns the Japanese 別名 of the artist.
 	 */
-	public java.lang.String getArtistBetsumei() {
+	public String getArtistBetsumei() {
 		return this.artistBetsumei;
 	}
 
@@ -194,7 +194,7 @@ public class GNSearchResponse extends GNResponse {
 	/**
 	 * Returns the Japanese reading (yomi) of the track title.
 	 */
-	public java.lang.String getTrackTitleYomi() {
+	public String getTrackTitleYomi() {
 		return trackTitleYomi;
 	}
 
@@ -208,14 +208,14 @@ public class GNSearchResponse extends GNResponse {
 	/**
 	 * Returns the ID that identifies the album of the search response.
 	 */
-	public java.lang.String getAlbumId() {
+	public String getAlbumId() {
 		return this.albumId;
 	}
 
 	/**
 	 * Returns the album release year of the search response.
 	 */
-	public java.lang.String getAlbumReleaseYear() {
+	public String getAlbumReleaseYear() {
 		return this.albumReleaseYear;
 	}
 
@@ -239,7 +239,7 @@ public class GNSearchResponse extends GNResponse {
 	/**
 	 * Returns the genre associated with the album identified in the search response.
 	 */
-	public java.lang.String getGenre() {
+	public String getGenre() {
 		return this.genre;
 	}
 
@@ -247,14 +247,14 @@ public class GNSearchResponse extends GNResponse {
 	 * Returns an ID that identifies the genre.
 	 * 
 	 */
-	public java.lang.String getGenreId() {
+	public String getGenreId() {
 		return genreId;
 	}
 
 	/**
 	 * Returns the song offset of the search response
 	 */
-	public java.lang.String getSongPosition() {
+	public String getSongPosition() {
 		return this.songPosition;
 	}
 
@@ -264,7 +264,7 @@ public class GNSearchResponse extends GNResponse {
 	 * If the review is not loaded yet, this call downloads it and blocks until
 	 * the download finishes or the timeout expires.
 	 */
-	public java.lang.String[] getAlbumReview() {
+	public String[] getAlbumReview() {
 		String[] result = null;
 		// A value that was already downloaded is returned without touching the network.
 		if (this.albumReview != null)
@@ -371,7 +371,7 @@ public class GNSearchResponse extends GNResponse {
 	 * call downloads it and blocks until the download finishes or the timeout
 	 * expires.
 	 */
-	public java.lang.String[] getArtistBiography() {
+	public String[] getArtistBiography() {
 		String[] result = null;
 		
 		if (this.artistBiography != null) 
