@@ -56,7 +56,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
 /**
- * Jobs 1-6 and 12 as the music player, Android and the user drive them, on the demo library:
+ * The service's runs and log as the music player, Android and the user drive them, on the demo library:
  * album 1 (Album A) is known by fingerprint, album 2 (Album B) only by text, album 3 not at all.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class EnhancerServiceTest {
         SdkTestSupport.reset();
     }
 
-    // Job 1, and the skip rule: stored albums, and failed ones while auto download is on.
+    // Update all, and the skip rule: stored albums, and failed ones while auto download is on.
     @Test
     public void updateAllDownloadsIdentifiedAlbumsThenSkipsStoredAndFailedOnes() throws Exception {
         // a cover already 512 on its long side is scaled by 1, which hands back the decoded bitmap
@@ -119,7 +119,7 @@ public class EnhancerServiceTest {
         assertEquals(1, (int) rows().get(3).getAsInteger("dl_is_failed"));
     }
 
-    // Job 2: the data-fee dialog; Yes runs the update, No turns auto download off and cancels.
+    // Auto update through the data-fee dialog; Yes runs the update, No turns auto download off and cancels.
     @Test
     public void autoUpdateAsksThroughTheDataFeeDialog() throws Exception {
         setAutoDownload(1);
@@ -138,7 +138,7 @@ public class EnhancerServiceTest {
         assertEquals(DownloadStore.ACTION_CANCEL_DOWNLOAD, lastBroadcast().getAction());
     }
 
-    // Job 3: nothing while auto download is off; first time the consent goes through
+    // Player start: nothing while auto download is off; first time the consent goes through
     // EnhancerReceiver and the dialog, whose Yes starts the download.
     @Test
     public void activityOnStartAsksFirstConsentThenDownloads() throws Exception {
@@ -158,7 +158,7 @@ public class EnhancerServiceTest {
         assertEquals(2, broadcasts(DownloadStore.ACTION_COMPLETE_ONE_DOWNLOAD).size());
     }
 
-    // Job 4: the current album is downloaded though its art is large enough, by the given track
+    // The current album is downloaded though its art is large enough, by the given track
     // or, without one, by the album's first track.
     @Test
     public void updateCurrentAlbumDownloadsEvenOverLargeArt() throws Exception {
@@ -179,7 +179,7 @@ public class EnhancerServiceTest {
         assertEquals(2, broadcasts(DownloadStore.ACTION_DOWNLOAD_FINISH).size());
     }
 
-    // Job 4 on tracks without an album tag: nothing contradicts the fingerprint match, which is kept.
+    // Update current on tracks without an album tag: nothing contradicts the fingerprint match, which is kept.
     @Test
     public void updateCurrentAlbumWithoutAnAlbumTagKeepsTheFingerprintMatch() throws Exception {
         Field db = MediaProviderStandIn.class.getDeclaredField("mDb");
@@ -192,7 +192,7 @@ public class EnhancerServiceTest {
         assertEquals(0, (int) rows().get(1).getAsInteger("dl_is_failed"));
     }
 
-    // Job 5: a cancel after the first album stops the run; no other album is processed.
+    // A cancel after the first album stops the run; no other album is processed.
     @Test
     public void cancelStopsTheRunAfterTheCurrentAlbum() throws Exception {
         app.registerReceiver(new BroadcastReceiver() {
@@ -211,7 +211,7 @@ public class EnhancerServiceTest {
         assertEquals(1, rows().size());
     }
 
-    // Job 6: after a media scan each row takes its album's new id; a vanished album's row goes.
+    // After a media scan each row takes its album's new id; a vanished album's row goes.
     @Test
     public void mediaScanSyncsStoreIdsAndDeletesVanishedAlbums() throws Exception {
         for (int id = 1; id <= 3; id++) {
@@ -271,7 +271,7 @@ public class EnhancerServiceTest {
         assertEquals(3, (int) rows.get(3).getAsInteger("dl_is_failed"));
     }
 
-    // Job 12: lines written while the service runs reach the log file, stamped; none after.
+    // Lines written while the service runs reach the log file, stamped; none after.
     @Test
     public void writeLogReachesTheLogFileWhileTheServiceRuns() throws Exception {
         File log = new File(Environment.getExternalStorageDirectory(), DownloadStore.ALBUM_ART_FOLDER + "/MusicEnhancer_Log.txt");

@@ -24,7 +24,7 @@ public class DownloadProviderTest {
     private static final Uri ALBUMART = DownloadStore.AlbumArt.EXTERNAL_CONTENT_URI;
     private static final Uri SETTING = DownloadStore.DownloadSetting.CONTENT_URI;
 
-    // Job 7: album-art rows by the table and by id, and the auto-download setting.
+    // Album-art rows by the table and by id, and the auto-download setting.
     @Test
     public void albumArtRowsAndAutoDownloadSettingThroughDownloadStoreUris() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -55,7 +55,7 @@ public class DownloadProviderTest {
         assertEquals("0", string(resolver.query(SETTING, null, null, null, null), "auto_download"));
     }
 
-    // Job 8: no external database while storage is away at create; attached on media-mounted,
+    // No external database while storage is away at create; attached on media-mounted,
     // detached on media-eject, and its rows are back on the next mount.
     @Test
     public void externalVolumeFollowsMountAndEject() {

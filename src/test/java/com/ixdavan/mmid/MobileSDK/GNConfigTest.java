@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: GNConfig properties, GNUtil files and saveFingerprintAs. */
+/** GNConfig properties, GNUtil files and saveFingerprintAs. */
 @RunWith(RobolectricTestRunner.class)
 public class GNConfigTest
 {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 13-19: the SDK's public calls against the native and web-service stand-ins. */
+/** The SDK's public calls against the native and web-service stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class GNOperationsTest
 {
